@@ -1,0 +1,349 @@
+package com.velsato.mpi;
+
+import com.PecosCore.Data.m;
+import com.PecosCore.Data.o;
+import com.PecosCore.Data.p;
+import com.PecosCore.j.g;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import mpi.Collective;
+import mpi.Comm;
+import mpi.Datatype;
+import mpi.PTP;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Wraps the MPI world communicator. Every broadcast helper uses rank 0 as root, and bcast is
+ * collective, so all ranks must call matching broadcast methods in the same order.
+ */
+public class MpiRunner {
+
+    /**
+     * Stays -999 if the MPI query throws, because the constructor catches and prints every
+     * exception and carries on.
+     */
+    public int rank = -999 ;
+    public int size = -999 ;
+    public int threadsPerNode = 16 ;
+    public String processName ;
+    public m params = new m();
+    public com.PecosLibrary.Batch.f progressReporter = null;
+
+    public MpiRunner() {
+        try {
+            
+            rank = Comm.WORLD.getRank();
+            size = Comm.WORLD.getSize();
+            System.out.println( "hello from rank " + rank + " of " + size );
+
+            // Rank 0 broadcasts one byte block, and every other rank consumes exactly one through
+            // receiveBytes. These branches must stay paired, or every later broadcast pairs the
+            // wrong sends and receives.
+            if( rank == 0 ) {
+                // rank 0 reads the parameter file 
+                String param_file = System.getenv("FLATIRONS_PARAMETER_FILE" );
+                System.out.println( "param_file " + param_file );
+                Document doc = g.a( param_file );
+
+                o table = g.b(doc);
+                broadcastTable( table );
+
+                params.a( (Element)doc.getFirstChild() );
+            }
+            else {
+                // other ranks receive the parameter table from rank 0
+                Document doc = g.a( receiveBytes() );
+                params.a( (Element)doc.getFirstChild() );
+            }
+
+            // If this variable is unset or not numeric, parseInt throws. The outer catch then
+            // skips everything below, so processName and progressReporter both stay null.
+            threadsPerNode = Integer.parseInt( System.getenv("FLATIRONS_THREADS_PER_NODE" ) );
+            processName = params.c( "Process", "ERROR" );
+            System.out.println( "Process = " + processName );
+
+            // set up progress reporting on rank 0
+            if( rank == 0 )
+            {
+                // This has its own try so that a failure here only leaves progressReporter null.
+                // reportProgress and reportStatus then do nothing.
+                try
+                {
+                    // These defaults apply when the batch keys are absent: job "unknown", the
+                    // limited broadcast address, and port 56123.
+                    String jobId = params.c( "batch.jobId", "unknown" );
+                    String broadcastAddress = params.c( "batch.broadcastAddress", "255.255.255.255" );
+                    int statusPort = params.b( "batch.statusPort", 56123 );
+
+                    com.PecosLibrary.Batch.g statusSender = new com.PecosLibrary.Batch.g( jobId, broadcastAddress, statusPort );
+                    statusSender.a( params.c("batch.description",processName) );
+                    progressReporter = new com.PecosLibrary.Batch.f( statusSender );
+
+                    System.out.println( "MPI_Base rank 0 progress reporting -> jobID=" + jobId + " addr=" + broadcastAddress + " port=" + statusPort );
+                }
+                catch( Exception e ) { e.printStackTrace(); }
+            }
+
+        } catch( Exception e ) { e.printStackTrace(); }        
+    }
+
+    public void reportProgress( double fraction, String progressString )
+    {
+        // Any rank may call this; only rank 0 with a reporter forwards anything.
+        if( rank == 0 && progressReporter != null )
+        progressReporter.a( fraction, progressString );
+    }
+
+    public void reportStatus( String statusString )
+    {
+        if( rank == 0 && progressReporter != null )
+            progressReporter.a( statusString );
+    }
+
+    public void logRank( String text )
+    {
+        System.out.println( "Rank " + rank + ": " + text );
+    }
+
+    public void broadcastBuffer( com.PecosCore.Data.g buffer )
+    {
+        try {
+            broadcastBytes( buffer.y() );
+        } catch(Exception e) { e.printStackTrace(); }
+    }
+
+    public com.PecosCore.Data.g receiveBuffer()
+    {
+        try {
+            byte [] bytes = receiveBytes();
+            return new com.PecosCore.Data.g( ByteBuffer.wrap(bytes) );
+        } catch(Exception e) { e.printStackTrace(); }
+        return null;
+    }
+
+    public void broadcastTable( o table )
+    {
+        try {
+            com.PecosCore.Data.g buffer = new com.PecosCore.Data.g();
+            table.a( buffer );
+            broadcastBytes( buffer.y() );
+        } catch(Exception e) { e.printStackTrace(); }
+    }
+
+    public o receiveTable()
+    {
+        try {
+            byte [] bytes = receiveBytes();
+            com.PecosCore.Data.g buffer = new com.PecosCore.Data.g( ByteBuffer.wrap(bytes) );
+            o table = new p();
+            table.b( buffer );
+            return table;
+        } catch(Exception e) { e.printStackTrace(); }  
+        return null;      
+    }
+
+    /**
+     * Wire layout is one LONG length, then that many bytes, both rooted at rank 0. receiveBytes
+     * must mirror this exactly. Java array lengths are ints, so the cast back loses nothing.
+     */
+    public void broadcastBytes( byte [] bytes )
+    {
+        try {
+            long [] size = new long[1];
+            size[0] = bytes.length;
+            Collective.bcast( size, 1, Datatype.LONG, 0, Comm.WORLD );
+            Collective.bcast( bytes, (int)size[0], Datatype.BYTE, 0, Comm.WORLD );
+        } catch( Exception e ) { e.printStackTrace(); }
+    }
+
+    /**
+     * Counterpart of broadcastBytes for non-root ranks. It returns null on failure, which
+     * receiveString turns into "".
+     */
+    public byte [] receiveBytes()
+    {
+        try {
+            long [] size = new long[1];
+            Collective.bcast( size, 1, Datatype.LONG, 0, Comm.WORLD );
+            byte [] bytes = new byte[(int)size[0]];
+            Collective.bcast( bytes, (int)size[0], Datatype.BYTE, 0, Comm.WORLD );            
+            return bytes;
+        } catch( Exception e ) { e.printStackTrace(); }
+        return null ;
+    }
+
+    /**
+     * Each call must be matched by receiveLong on every other rank.
+     */
+    public void broadcastLong( long value )
+    {
+        try {
+            long [] a = new long[1];
+            a[0] = value ;
+            Collective.bcast( a, 1, Datatype.LONG, 0, Comm.WORLD );
+        } catch( Exception e ) { e.printStackTrace(); }
+    }
+
+    public long receiveLong()
+    {
+        try{
+            long [] a = new long[1];
+            Collective.bcast( a, 1, Datatype.LONG, 0, Comm.WORLD );
+            return a[0];
+        } catch(Exception e) { e.printStackTrace(); }
+        // On failure this returns -9999, which cannot be told apart from a broadcast value of
+        // -9999.
+        return -9999;
+    }
+
+    public void broadcastString( String s )
+    {
+        broadcastBytes( s.getBytes(StandardCharsets.UTF_8) );
+    }
+
+    public String receiveString()
+    {
+        byte [] bytes = receiveBytes();
+        if( bytes != null )
+            return new String(bytes,StandardCharsets.UTF_8);
+        return "" ;
+    }
+
+    public void sendBuffer( com.PecosCore.Data.g buffer, int destination, int tag )
+    {
+        try {
+            sendBytes( buffer.y(), destination, tag );
+        } catch(Exception e) { e.printStackTrace(); }
+    }
+
+    /**
+     * If recvBytes returns null, ByteBuffer.wrap throws, and the catch returns null.
+     */
+    public com.PecosCore.Data.g recvBuffer( int source, int tag )
+    {
+        try {
+            byte [] bytes = recvBytes( source, tag );
+            return new com.PecosCore.Data.g( ByteBuffer.wrap(bytes) );
+        } catch(Exception e) { e.printStackTrace(); }
+        return null;
+    }
+
+    public void sendTable( o table, int destination, int tag )
+    {
+        try {
+            com.PecosCore.Data.g buffer = new com.PecosCore.Data.g();
+            table.a( buffer );
+            sendBuffer( buffer, destination, tag );
+        } catch(Exception e) { e.printStackTrace(); }
+    }
+
+    public o recvTable( int source, int tag )
+    {
+        try {
+            com.PecosCore.Data.g buffer = recvBuffer( source, tag );
+            o table = new p();
+            table.b( buffer );
+            return table;
+        } catch(Exception e) { e.printStackTrace(); }  
+        return null;      
+    }
+
+    /**
+     * Expects the two messages that sendBytes produces: a LONG length, then the bytes, both on the
+     * same source and tag. MPI keeps messages between one pair on one tag and communicator in
+     * order, so the length always arrives first.
+     */
+    public byte [] recvBytes( int source, int tag )
+    {
+        try {
+            long size = recvLong( source, tag );
+            byte [] bytes = new byte[(int)size];
+            PTP.recv( bytes, (int)size, Datatype.BYTE, source, tag, Comm.WORLD );
+            return bytes;
+        } catch( Exception e ) { e.printStackTrace(); }
+        return null ;
+    }
+
+    public void sendBytes( byte [] bytes, int destination, int tag )
+    {
+        try {
+            sendLong( bytes.length, destination, tag );
+            PTP.send( bytes, bytes.length, Datatype.BYTE, destination, tag, Comm.WORLD );
+        } catch( Exception e ) { e.printStackTrace(); }
+    }
+    
+    /**
+     * Any failure, including a null from recvBytes, yields "" rather than null.
+     */
+    public String recvString( int source, int tag )
+    {
+        try {
+            byte [] bytes = recvBytes( source, tag );
+            return new String(bytes,StandardCharsets.UTF_8);
+        }
+        catch(Exception e) { e.printStackTrace(); }
+        return "" ;
+    }
+
+    public void sendString( String s, int destination, int tag )
+    {
+        try {
+            sendBytes( s.getBytes(StandardCharsets.UTF_8), destination, tag );
+        } catch(Exception e) { e.printStackTrace(); }
+    }
+
+    public long recvLong( int source, int tag )
+    {
+        try {
+            long [] a = new long[1];
+            PTP.recv( a, 1, Datatype.LONG, source, tag, Comm.WORLD );
+            return a[0];
+        }
+        catch(Exception e) { e.printStackTrace(); }
+        return -9999 ;
+    }
+
+    public void sendLong( long value, int destination, int tag )
+    {
+        try {
+            long [] a = new long[1];
+            a[0] = value ;
+            PTP.send( a, 1, Datatype.LONG, destination, tag, Comm.WORLD );
+        } catch( Exception e ) { e.printStackTrace(); }
+    }
+
+    public String tempDirPath = "" ;
+    public boolean tempDirCreated = false ;
+
+    /**
+     * Stores the new path in tempDirPath and sets tempDirCreated. On failure both fields keep
+     * their previous values.
+     */
+    public boolean createTempDir()
+    {
+        try {
+            tempDirPath = Files.createTempDirectory( "flatirons-mpi-" ).toString();
+            tempDirCreated = true ;
+            return true ;
+        } catch( Exception e ) { e.printStackTrace(); }
+        return false ;
+    }
+
+    /**
+     * Creates a fresh directory on every call and does not touch tempDirPath. Returns "" on
+     * failure.
+     */
+    public String makeTempDirPath()
+    {
+        try {
+            return Files.createTempDirectory( "flatirons-mpi-" ).toString();
+        } catch( Exception e ) { e.printStackTrace(); }
+        return "" ;
+    }
+
+}
