@@ -1,7 +1,7 @@
 package com.velsato.mpi;
 
 import com.PecosCore.Data.m;
-import com.PecosCore.Data.o;
+import com.PecosCore.Data.DataTable;
 
 /**
  * Holds picker settings read from the runner's parameter table at construction. A field keeps its
@@ -10,13 +10,13 @@ import com.PecosCore.Data.o;
 public abstract class BasePickerConfig{
 
 protected MpiRunner runner ;
-public o inputTable;
+public DataTable inputTable;
 
-public o outputTable;
+public DataTable outputTable;
 public String name;
-public com.PecosCore.Data.e.b dataFormat;
-public com.PecosCore.Data.e.a.a seismicFile;
-public com.PecosLibrary.e.f.b.e pickGrid ;
+public com.PecosCore.Data.storage.file.RowStoreFile dataFormat;
+public com.PecosCore.Data.storage.file.RowStore seismicFile;
+public com.PecosLibrary.refraction.tomo.vns.VnsModel pickGrid ;
 
 BinStatistics primaryStats;
 BinStatistics secondaryStats;
@@ -132,7 +132,7 @@ public boolean debugOutput = false;
         minVel = params.a("m_txtMinVel", 2000.0, 10.0, 40000.0);
         maxVel = params.a("m_txtMaxVel", 20000.0, 10.0, 40000.0);
 
-        pickVersion = params.c("m_pickVersionCombo", "FBP_User");
+        pickVersion = params.getString("m_pickVersionCombo", "FBP_User");
     }
     catch (Exception e)
     {

@@ -1,7 +1,7 @@
 package com.velsato.mpi;
 
-import com.PecosCore.Data.g;
-import com.PecosCore.Data.o;
+import com.PecosCore.Data.DataBuffer;
+import com.PecosCore.Data.DataTable;
 import com.PecosCore.d.f;
 import com.PecosLibrary.e.f.b.e.b;
 
@@ -45,24 +45,24 @@ public class BinStatistics {
     }
 
     // build a table of bin records, keyed by the bin ids of the given table
-    public f<b> toBinTable( o table ) {
+    public f<b> toBinTable( DataTable table ) {
         try {
             String name = table.e() + "ID";
 
             // Row i is taken as bin i, and a row-count mismatch is only logged. More rows than
             // binCount overrun the arrays, and the catch then returns null.
-            if( table.k() != binCount )
-                System.out.println("ERROR create_hash,  Rows:" + binCount + "   table.row_count() " + table.k() + "  name " + table.e());
+            if( table.rowCount() != binCount )
+                System.out.println("ERROR create_hash,  Rows:" + binCount + "   table.row_count() " + table.rowCount() + "  name " + table.e());
 
-            int idField = table.l(name);
+            int idField = table.columnIndex(name);
 
             f<b> h = new f<b>();
 
             // for each table entry
-            for( int i = 0 ; i < table.k() ; i++ )
+            for( int i = 0 ; i < table.rowCount() ; i++ )
             {
                 // get the bin id which is indexed in the table
-                int binId = table.d(i,idField) ;
+                int binId = table.getInt(i,idField) ;
 
                 b bin = new b( binId );
                 bin.b = counts[i];
@@ -81,7 +81,7 @@ public class BinStatistics {
     }
 
     // write the bin table to a file
-    public void saveToFile( String filePath, o inputTable )
+    public void saveToFile( String filePath, DataTable inputTable )
     {
         try {
             f<b> binTable = toBinTable( inputTable );
@@ -102,7 +102,7 @@ public class BinStatistics {
         catch( Exception e ) { e.printStackTrace(); }
     }
 
-    public BinStatistics( g buffer )
+    public BinStatistics( DataBuffer buffer )
     {
         try
         {
@@ -125,7 +125,7 @@ public class BinStatistics {
         catch( Exception e ) { e.printStackTrace(); }
     }
 
-    public void writeTo( g buffer )
+    public void writeTo( DataBuffer buffer )
     {
         try
         {

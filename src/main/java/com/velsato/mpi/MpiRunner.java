@@ -1,8 +1,8 @@
 package com.velsato.mpi;
 
 import com.PecosCore.Data.m;
-import com.PecosCore.Data.o;
-import com.PecosCore.Data.p;
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.MemoryTable;
 import com.PecosCore.j.g;
 
 import java.nio.ByteBuffer;
@@ -50,8 +50,7 @@ public class MpiRunner {
                 System.out.println( "param_file " + param_file );
                 Document doc = g.a( param_file );
 
-                o table = g.b(doc);
-                broadcastTable( table );
+                broadcastBytes( Files.readAllBytes( java.nio.file.Path.of( param_file ) ) );
 
                 params.a( (Element)doc.getFirstChild() );
             }
@@ -64,7 +63,7 @@ public class MpiRunner {
             // If this variable is unset or not numeric, parseInt throws. The outer catch then
             // skips everything below, so processName and progressReporter both stay null.
             threadsPerNode = Integer.parseInt( System.getenv("FLATIRONS_THREADS_PER_NODE" ) );
-            processName = params.c( "Process", "ERROR" );
+            processName = params.getString( "Process", "ERROR" );
             System.out.println( "Process = " + processName );
 
             // set up progress reporting on rank 0
@@ -76,12 +75,12 @@ public class MpiRunner {
                 {
                     // These defaults apply when the batch keys are absent: job "unknown", the
                     // limited broadcast address, and port 56123.
-                    String jobId = params.c( "batch.jobId", "unknown" );
-                    String broadcastAddress = params.c( "batch.broadcastAddress", "255.255.255.255" );
+                    String jobId = params.getString( "batch.jobId", "unknown" );
+                    String broadcastAddress = params.getString( "batch.broadcastAddress", "255.255.255.255" );
                     int statusPort = params.b( "batch.statusPort", 56123 );
 
                     com.PecosLibrary.Batch.g statusSender = new com.PecosLibrary.Batch.g( jobId, broadcastAddress, statusPort );
-                    statusSender.a( params.c("batch.description",processName) );
+                    statusSender.a( params.getString("batch.description",processName) );
                     progressReporter = new com.PecosLibrary.Batch.f( statusSender );
 
                     System.out.println( "MPI_Base rank 0 progress reporting -> jobID=" + jobId + " addr=" + broadcastAddress + " port=" + statusPort );
@@ -110,37 +109,37 @@ public class MpiRunner {
         System.out.println( "Rank " + rank + ": " + text );
     }
 
-    public void broadcastBuffer( com.PecosCore.Data.g buffer )
+    public void broadcastBuffer( com.PecosCore.Data.DataBuffer buffer )
     {
         try {
             broadcastBytes( buffer.y() );
         } catch(Exception e) { e.printStackTrace(); }
     }
 
-    public com.PecosCore.Data.g receiveBuffer()
+    public com.PecosCore.Data.DataBuffer receiveBuffer()
     {
         try {
             byte [] bytes = receiveBytes();
-            return new com.PecosCore.Data.g( ByteBuffer.wrap(bytes) );
+            return new com.PecosCore.Data.DataBuffer( ByteBuffer.wrap(bytes) );
         } catch(Exception e) { e.printStackTrace(); }
         return null;
     }
 
-    public void broadcastTable( o table )
+    public void broadcastTable( DataTable table )
     {
         try {
-            com.PecosCore.Data.g buffer = new com.PecosCore.Data.g();
+            com.PecosCore.Data.DataBuffer buffer = new com.PecosCore.Data.DataBuffer();
             table.a( buffer );
             broadcastBytes( buffer.y() );
         } catch(Exception e) { e.printStackTrace(); }
     }
 
-    public o receiveTable()
+    public DataTable receiveTable()
     {
         try {
             byte [] bytes = receiveBytes();
-            com.PecosCore.Data.g buffer = new com.PecosCore.Data.g( ByteBuffer.wrap(bytes) );
-            o table = new p();
+            com.PecosCore.Data.DataBuffer buffer = new com.PecosCore.Data.DataBuffer( ByteBuffer.wrap(bytes) );
+            DataTable table = new MemoryTable();
             table.b( buffer );
             return table;
         } catch(Exception e) { e.printStackTrace(); }  
@@ -214,7 +213,7 @@ public class MpiRunner {
         return "" ;
     }
 
-    public void sendBuffer( com.PecosCore.Data.g buffer, int destination, int tag )
+    public void sendBuffer( com.PecosCore.Data.DataBuffer buffer, int destination, int tag )
     {
         try {
             sendBytes( buffer.y(), destination, tag );
@@ -224,29 +223,29 @@ public class MpiRunner {
     /**
      * If recvBytes returns null, ByteBuffer.wrap throws, and the catch returns null.
      */
-    public com.PecosCore.Data.g recvBuffer( int source, int tag )
+    public com.PecosCore.Data.DataBuffer recvBuffer( int source, int tag )
     {
         try {
             byte [] bytes = recvBytes( source, tag );
-            return new com.PecosCore.Data.g( ByteBuffer.wrap(bytes) );
+            return new com.PecosCore.Data.DataBuffer( ByteBuffer.wrap(bytes) );
         } catch(Exception e) { e.printStackTrace(); }
         return null;
     }
 
-    public void sendTable( o table, int destination, int tag )
+    public void sendTable( DataTable table, int destination, int tag )
     {
         try {
-            com.PecosCore.Data.g buffer = new com.PecosCore.Data.g();
+            com.PecosCore.Data.DataBuffer buffer = new com.PecosCore.Data.DataBuffer();
             table.a( buffer );
             sendBuffer( buffer, destination, tag );
         } catch(Exception e) { e.printStackTrace(); }
     }
 
-    public o recvTable( int source, int tag )
+    public DataTable recvTable( int source, int tag )
     {
         try {
-            com.PecosCore.Data.g buffer = recvBuffer( source, tag );
-            o table = new p();
+            com.PecosCore.Data.DataBuffer buffer = recvBuffer( source, tag );
+            DataTable table = new MemoryTable();
             table.b( buffer );
             return table;
         } catch(Exception e) { e.printStackTrace(); }  

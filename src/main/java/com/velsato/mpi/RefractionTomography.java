@@ -15,7 +15,7 @@ import com.PecosLibrary.refraction.tomo.vns.VnsModel;
  * and saves the model and its history.
  */
 public class RefractionTomography extends BasePickerConfig {
-    protected ReferenceModel baseModel;
+    protected VnsModel baseModel;
     protected String modelName = "MPI";
     protected String tomoOutputDir = "";
 
@@ -99,8 +99,8 @@ public class RefractionTomography extends BasePickerConfig {
             this.pickGrid = new VnsModel(vnsPath, this.tomoOutputDir, this.project, true);
 
             this.modelName = this.runner.params.getString("m_txt_output_model_name", "MPI");
-            this.runner.progressReporter.reportStatus("MPI VNS: " + vnsPath + " --> " + this.modelName);
-            this.runner.progressReporter.reportProgress(0.0, "Prepare tomo model");
+            this.runner.reportStatus("MPI VNS: " + vnsPath + " --> " + this.modelName);
+            this.runner.reportProgress(0.0, "Prepare tomo model");
 
             String modelDir = this.tomoOutputDir + "/" + this.modelName;
             String historyPathName = modelDir + "/History.txt";
@@ -120,7 +120,7 @@ public class RefractionTomography extends BasePickerConfig {
 
     protected void buildPicks() {
         try {
-            this.runner.progressReporter.reportProgress(0.0, "Prepare trace tables");
+            this.runner.reportProgress(0.0, "Prepare trace tables");
             this.name = (this.projectDir + "/TraceTable");
             this.dataFormat = new RowStoreFile(this.name);
             this.seismicFile = this.dataFormat.getStore();
@@ -284,7 +284,7 @@ public class RefractionTomography extends BasePickerConfig {
                 System.out.println("         ");
                 // Step 1 of 5 reports 0.0, and step 5 reports 0.8.
                 double progress = (this.stepSize-1.0) / this.numIter;
-                this.runner.progressReporter.reportProgress(progress, "Iteration " + this.stepSize + " of " + this.numIter);
+                this.runner.reportProgress(progress, "Iteration " + this.stepSize + " of " + this.numIter);
                 this.runner.broadcastLong(this.stepSize);
 
                 DataBuffer ptgBuf = new DataBuffer();
@@ -333,7 +333,7 @@ public class RefractionTomography extends BasePickerConfig {
                 this.stepSize++;
             }
 
-            this.runner.progressReporter.reportProgress(1.0, "Finished");
+            this.runner.reportProgress(1.0, "Finished");
             // Workers wait for this long before returning.
             this.runner.broadcastLong(1234L);
         }
