@@ -93,12 +93,12 @@ public class BrivaLioTest {
         }
     }
 
-    private static int statics(Path file, int rows) throws Exception {
+    private static void assertStatics(Path file, int rows) throws Exception {
         try (RandomAccessFile in = new RandomAccessFile(file.toFile(), "r")) {
             assertEquals(244, in.readInt());
             assertEquals(1000, in.readInt());
+            assertEquals(rows, in.readInt());
             assertEquals(12 + 36 * rows, in.length());
-            return in.readInt();
         }
     }
 
@@ -122,8 +122,8 @@ public class BrivaLioTest {
 
         Path model = project.resolve("TomoVNS/Tomo");
         assertNotEquals(Files.readString(project.resolve("TomoVNS/Start/Model.txt")), Files.readString(model.resolve("Model.txt")));
-        assertEquals(7, statics(model.resolve("ShotStatics.bin"), 7));
-        assertEquals(22, statics(model.resolve("ReceiverStatics.bin"), 22));
+        assertStatics(model.resolve("ShotStatics.bin"), 7);
+        assertStatics(model.resolve("ReceiverStatics.bin"), 22);
         String history = Files.readString(model.resolve("History.txt"));
         assertEquals(5, count(history, "Begin batch update"));
         assertTrue(history, history.contains("Weight at max radius = 1.0\n"));

@@ -253,6 +253,9 @@ public class VnsModel {
      */
     public void applyUpdate(VnsModel base, int radius2D, double smoothDecay, int radius3D, float blendGradient, float blendModel, float blendRatio, int numIter, int step, float lateralLimit, boolean flatten, boolean useNewInterpolation) {
         double[] next = velocity.clone();
+        double[] correction = new double[velocity.length];
+        for (int c = 0; c < correction.length; c++)
+            correction[c] = updateWeight[c] > 0.0 ? updateSum[c] / updateWeight[c] : Double.NaN;
         for (int k = 0; k < nz; k++) {
             for (int j = 0; j < ny; j++) {
                 for (int i = 0; i < nx; i++) {
@@ -261,10 +264,10 @@ public class VnsModel {
                         for (int nj = Math.max(j - radius2D, 0); nj <= Math.min(j + radius2D, ny - 1); nj++)
                             for (int ni = Math.max(i - radius2D, 0); ni <= Math.min(i + radius2D, nx - 1); ni++) {
                                 int n = index(ni, nj, nk);
-                                if (updateWeight[n] <= 0.0)
+                                if (Double.isNaN(correction[n]))
                                     continue;
                                 double w = falloff(Math.max(Math.abs(ni - i), Math.abs(nj - j)), radius2D, smoothDecay) * falloff(Math.abs(nk - k), radius3D, smoothDecay);
-                                sum += w * updateSum[n] / updateWeight[n];
+                                sum += w * correction[n];
                                 weights += w;
                             }
                     if (weights <= 0.0)
