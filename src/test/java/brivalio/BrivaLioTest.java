@@ -54,6 +54,13 @@ public class BrivaLioTest {
 
     /** Runs 3 ranks with 2 threads each under the example's parameters, Process set as given. */
     private String run(String process) throws Exception {
+        String output = run(process, "2", 0);
+        assertEquals(output, 3, count(output, "Process = " + process + "\n"));
+        return output;
+    }
+
+    /** As above, with FLATIRONS_THREADS_PER_NODE as given (null: unset); checks mpirun's exit code. */
+    private String run(String process, String threads, int exitCode) throws Exception {
         Path root = folder.getRoot().toPath();
         Path params = root.resolve("example/params.xml");
         Files.writeString(params, Files.readString(params).replace(">VNS<", ">" + process + "<").replace("56123", Integer.toString(monitor.getLocalPort())));
@@ -62,20 +69,32 @@ public class BrivaLioTest {
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", Path.of("target/classes").toAbsolutePath().toString(), "brivalio.BrivaLio");
         builder.directory(root.toFile()).redirectErrorStream(true).redirectOutput(log.toFile());
         builder.environment().put("FLATIRONS_PARAMETER_FILE", "example/params.xml");
-        builder.environment().put("FLATIRONS_THREADS_PER_NODE", "2");
+        builder.environment().remove("FLATIRONS_THREADS_PER_NODE");
+        if (threads != null)
+            builder.environment().put("FLATIRONS_THREADS_PER_NODE", threads);
         Process mpirun = builder.start();
         if (!mpirun.waitFor(120, TimeUnit.SECONDS)) {
             mpirun.descendants().forEach(ProcessHandle::destroyForcibly);
             mpirun.destroyForcibly();
         }
         String output = Files.readString(log);
-        assertEquals(output, 0, mpirun.exitValue());
-        assertEquals(output, 3, count(output, "Process = " + process + "\n"));
+        assertEquals(output, exitCode, mpirun.exitValue());
         return output;
     }
 
     private static int count(String text, String part) {
         return text.split(Pattern.quote(part), -1).length - 1;
+    }
+
+    /** The picks each worker thread got, rank 1's threads first. */
+    private static List<Integer> picks(String output) {
+        List<Integer> picks = new ArrayList<>();
+        for (int rank = 1; rank <= 2; rank++) {
+            Matcher received = Pattern.compile("Child Rank " + rank + " Thread \\d+ picks (\\d+)").matcher(output);
+            while (received.find())
+                picks.add(Integer.parseInt(received.group(1)));
+        }
+        return picks;
     }
 
     private List<String> datagrams() throws Exception {
@@ -114,11 +133,7 @@ public class BrivaLioTest {
         assertTrue(errors.toString(), errors.get(4) < errors.get(0) / 2);
 
         // 132 trace rows; 110 pass buildPicks' rules (the others exercise each rejection)
-        int picks = 0;
-        Matcher received = Pattern.compile("Child Rank [12] Thread [01] picks (\\d+)").matcher(output);
-        while (received.find())
-            picks += Integer.parseInt(received.group(1));
-        assertEquals(110, picks);
+        assertEquals(List.of(29, 31, 28, 22), picks(output));
 
         Path model = project.resolve("TomoVNS/Tomo");
         assertNotEquals(Files.readString(project.resolve("TomoVNS/Start/Model.txt")), Files.readString(model.resolve("Model.txt")));
@@ -142,5 +157,27 @@ public class BrivaLioTest {
         String output = run("Other");
         assertFalse(output, output.contains("Average error"));
         assertFalse(Files.exists(project.resolve("TomoVNS/Tomo")));
+    }
+
+    @Test
+    public void withoutAThreadCountEachWorkerRunsSixteenThreads() throws Exception {
+        String output = run("VNS", null, 0);
+        // chunks of 3 + 132 / 32 rows fill 19 of the 32 threads; the others get empty tables
+        List<Integer> picks = picks(output);
+        assertEquals(output, 32, picks.size());
+        assertEquals(110, picks.stream().mapToInt(Integer::intValue).sum());
+    }
+
+    @Test
+    public void anUnreadableInputEndsTheJob() throws Exception {
+        // rank 0 reads each before the workers get what it sends: the tables, the pick chunks
+        for (String input : List.of("Versions/V1/CSV/SHOT.csv", "TraceTable")) {
+            Path file = project.resolve(input);
+            Path moved = file.resolveSibling("moved");
+            Files.move(file, moved);
+            String output = run("VNS", "2", 1);
+            assertFalse(output, output.contains("Average error"));
+            Files.move(moved, file);
+        }
     }
 }

@@ -83,9 +83,8 @@ public class BinStatistics {
     // write the bin table to a file
     public void saveToFile( String filePath, DataTable inputTable )
     {
-        try {
+        try( RandomAccessFile file = new RandomAccessFile( filePath, "rw" ) ) {
             f<b> binTable = toBinTable( inputTable );
-            RandomAccessFile file = new RandomAccessFile( filePath, "rw" );
             // Header is file id 244, then version 1000, then the record count. Each record is then
             // written against the same version.
             int fileId = 244 ;
@@ -96,8 +95,6 @@ public class BinStatistics {
 
             for( b bin : (ArrayList<b>) (ArrayList) binTable.a() )
                 bin.a( file, version );
-
-            file.close();
         }
         catch( Exception e ) { e.printStackTrace(); }
     }

@@ -60,9 +60,9 @@ public class MpiRunner {
                 params.a( (Element)doc.getFirstChild() );
             }
 
-            // If this variable is unset or not numeric, parseInt throws. The outer catch then
-            // skips everything below, so processName and progressReporter both stay null.
-            threadsPerNode = Integer.parseInt( System.getenv("FLATIRONS_THREADS_PER_NODE" ) );
+            // If this variable is unset or not numeric, the default of 16 threads per node stays.
+            try { threadsPerNode = Integer.parseInt( System.getenv("FLATIRONS_THREADS_PER_NODE" ) ); }
+            catch( NumberFormatException e ) { e.printStackTrace(); }
             processName = params.getString( "Process", "ERROR" );
             System.out.println( "Process = " + processName );
 

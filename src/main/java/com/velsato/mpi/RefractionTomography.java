@@ -83,6 +83,9 @@ public class RefractionTomography extends BasePickerConfig {
         catch (Exception ex)
         {
             ex.printStackTrace();
+            // The workers wait for what this step sends, so rank 0 ends with a failure, which
+            // makes mpirun end the other ranks.
+            System.exit(1);
         }
     }
 
@@ -259,9 +262,15 @@ public class RefractionTomography extends BasePickerConfig {
                     pickTable.clear(true);
                 }
             }
+            // Every worker waits for one table per thread, so threads past the last chunk get the
+            // emptied table.
+            for (long thread = (this.seismicFile.rowCount() + rowsPer - 1L) / rowsPer; thread < (long)this.runner.threadsPerNode * (this.runner.size - 1); thread++)
+                this.runner.sendTable(pickTable, 1 + (int)thread / this.runner.threadsPerNode, 100);
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            // Ends the job, as in loadTables.
+            System.exit(1);
         }
     }
 
