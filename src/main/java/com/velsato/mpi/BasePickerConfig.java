@@ -10,22 +10,22 @@ import com.PecosCore.Data.DataTable;
 public abstract class BasePickerConfig{
 
 protected MpiRunner runner ;
-public DataTable inputTable;
+public DataTable shotTable;
 
-public DataTable outputTable;
-public String name;
-public com.PecosCore.Data.storage.file.RowStoreFile dataFormat;
-public com.PecosCore.Data.storage.file.RowStore seismicFile;
-public com.PecosLibrary.refraction.tomo.vns.VnsModel pickGrid ;
+public DataTable receiverTable;
+public String traceTablePath;
+public com.PecosCore.Data.storage.file.RowStoreFile traceTableFile;
+public com.PecosCore.Data.storage.file.RowStore traceTable;
+public com.PecosLibrary.refraction.tomo.vns.VnsModel model ;
 
-BinStatistics primaryStats;
-BinStatistics secondaryStats;
+BinStatistics shotStats;
+BinStatistics receiverStats;
 
 // generic computation parameters
 
 public boolean applyBlend = false;
 public int numIter = 10;
-    public int stepSize = 1;
+    public int step = 1;
 public double velocityBias = 0;
 public boolean limitVel = false;
 public double maxVel = 19000;
@@ -60,8 +60,8 @@ public boolean debugOutput = false;
     public int decimation = 1 ;
 
     public boolean useNewInterpolation = false ;
-    public boolean flagN = false ;
-    public boolean flagO = false ;
+    public boolean useUpholeVelocity = false ;
+    public boolean refineModel = false ;
     public String modelPath = "" ;
     public String velocityPath = "" ;
     public String auxPath = "" ;

@@ -85,7 +85,7 @@ public class ParallelTomography extends BasePickerConfig {
          * store takes its layout from it. On an exception the trace is printed and the profile is
          * left partly initialised.
          */
-        public ShotProfile(Dataset dataset, int threadIndex, VnsModel input, int subSample) {
+        public ShotProfile(Dataset dataset, int threadIndex, VnsModel model, int subSample) {
             try
             {
                 this.dataset = dataset;
@@ -102,19 +102,19 @@ public class ParallelTomography extends BasePickerConfig {
                 this.traceStore = new RowStore(this.projectName, "Trace", this.picks, 1);
 
                 this.threadIndex = threadIndex;
-                this.pickTable = input;
+                this.model = model;
                 // The sub-sample is clamped to the range 2 to 5, so 1 becomes 2 and 7 becomes 5.
                 // computePicks replaces this profile with its own sub-sample on every iteration.
                 int real = Math.min(Math.max(subSample, 2), 5);
-                this.traceTable = input.createProfile(real);
+                this.rayProfile = model.createProfile(real);
             }
             catch (Exception ex)
             {
                 ex.printStackTrace();
             }
         }
-        public VnsModel pickTable;
-        public RayProfile traceTable;
+        public VnsModel model;
+        public RayProfile rayProfile;
         public long rowCount = 0L;
         public String projectName;
         public int iteration = 0;
@@ -165,7 +165,7 @@ public class ParallelTomography extends BasePickerConfig {
                 long countPicksTraced = 0L;
                 // Pairs closer than three model cells get the model's fixed near prediction. They
                 // skip ray tracing, back projection and statics.
-                double nearCutoff = 3.0D * this.pickTable.getCellSize();
+                double nearCutoff = 3.0D * this.model.getCellSize();
                 int verboseCount = 0;
                 for (long row = 0L; row < this.traceStore.rowCount(); row += 1L) {
                     // This field is never reset, so it keeps counting across iterations.
@@ -214,16 +214,16 @@ public class ParallelTomography extends BasePickerConfig {
                     double pred = 0.0D;
 
                     if (off < nearCutoff) {
-                        pred = this.pickTable.nearPrediction;
+                        pred = this.model.nearPrediction;
                         // Predictions are stored truncated to whole integers.
                         this.traceStore.setInt(row, this.predictCol, (int) pred);
                     } else {
-                        this.pickTable.traceProfile(this.traceTable, shotX, shotY, recX, recY, false);
-                        this.traceTable.setShotElevation((float) (shotZ - pointDepthS));
-                        this.traceTable.setReceiver((float) (recZ - pointDepthR), pickTime);
+                        this.model.traceProfile(this.rayProfile, shotX, shotY, recX, recY, false);
+                        this.rayProfile.setShotElevation((float) (shotZ - pointDepthS));
+                        this.rayProfile.setReceiver((float) (recZ - pointDepthR), pickTime);
                         if (verbose) {
-                            System.out.println("-------------------------- Profile.MaxValidX " + this.traceTable.maxValidX);
-                            System.out.println("-------------------------- Profile.MaxReceiverIndex " + this.traceTable.maxReceiverIndex);
+                            System.out.println("-------------------------- Profile.MaxValidX " + this.rayProfile.maxValidX);
+                            System.out.println("-------------------------- Profile.MaxReceiverIndex " + this.rayProfile.maxReceiverIndex);
                             System.out.println("-------------------------- shotRow " + shotRow);
                             System.out.println("-------------------------- recRow " + receiverRow);
                             System.out.println("-------------------------- pick " + pickTime);
@@ -236,18 +236,18 @@ public class ParallelTomography extends BasePickerConfig {
                             System.out.println("-------------------------- off " + off);
                             System.out.println("-------------------------- offsetWeight " + ofw);
                         }
-                        pred = this.traceTable.predictedTime;
+                        pred = this.rayProfile.predictedTime;
                         this.traceStore.setInt(row, this.predictCol, (int) pred);
                         // No back projection happens on the final step, which is forward-only. It
                         // is also skipped for profiles with fewer than 4 receiver cells.
                         if ((this.step < this.totalSteps)
-                                && (this.traceTable.maxReceiverIndex >= 3)) {
+                                && (this.rayProfile.maxReceiverIndex >= 3)) {
                             // The depth-weighted branch does not use the offset weight.
                             if ((ParallelTomography.this.depthWeighted) || (ParallelTomography.this.depthWeightedSq)) {
-                                this.pickTable.backProjectDepthWeighted(this.traceTable, pickTime, ParallelTomography.this.depthWeighted, ParallelTomography.this.depthWeightedSq, smallerK, horizontalWeight);
+                                this.model.backProjectDepthWeighted(this.rayProfile, pickTime, ParallelTomography.this.depthWeighted, ParallelTomography.this.depthWeightedSq, smallerK, horizontalWeight);
                                 countPicksAdded += 1L;
                             } else {
-                                this.pickTable.backProject(this.traceTable, pickTime, (float) ofw, smallerK, horizontalWeight, verbose);
+                                this.model.backProject(this.rayProfile, pickTime, (float) ofw, smallerK, horizontalWeight, verbose);
                                 countPicksTraced += 1L;
                             }
                         }
@@ -280,8 +280,8 @@ public class ParallelTomography extends BasePickerConfig {
 
         protected ParallelTomography.ShotProfile profile;
 
-        public WorkerThread(ParallelTomography.ShotProfile input) {
-            this.profile = input;
+        public WorkerThread(ParallelTomography.ShotProfile profile) {
+            this.profile = profile;
         }
 
         @Override
@@ -344,31 +344,31 @@ public class ParallelTomography extends BasePickerConfig {
     @Override
     public void computePicks() {
         try {
-            this.inputTable = this.runner.receiveTable();
-            this.outputTable = this.runner.receiveTable();
-            System.out.println("Rank "+this.runner.rank+" Shot rows " + this.inputTable.rowCount() + " Receiver rows " + this.outputTable.rowCount());
+            this.shotTable = this.runner.receiveTable();
+            this.receiverTable = this.runner.receiveTable();
+            System.out.println("Rank "+this.runner.rank+" Shot rows " + this.shotTable.rowCount() + " Receiver rows " + this.receiverTable.rowCount());
 
             DataBuffer ptgBuf = this.runner.receiveBuffer();
-            this.pickGrid = new VnsModel(ptgBuf);
+            this.model = new VnsModel(ptgBuf);
 
             this.runner.logRank("Model received");
 
-            ValueArray shotX = loadArray(this.inputTable, "Easting", 0.0D);
-            ValueArray shotY = loadArray(this.inputTable, "Northing", 0.0D);
-            ValueArray shotZ = loadArray(this.inputTable, "Elevation", 0.0D);
-            ValueArray shotDepth = loadArray(this.inputTable, "PointDepth", 0.0D);
+            ValueArray shotX = loadArray(this.shotTable, "Easting", 0.0D);
+            ValueArray shotY = loadArray(this.shotTable, "Northing", 0.0D);
+            ValueArray shotZ = loadArray(this.shotTable, "Elevation", 0.0D);
+            ValueArray shotDepth = loadArray(this.shotTable, "PointDepth", 0.0D);
 
-            ValueArray recX = loadArray(this.outputTable, "Easting", 0.0D);
-            ValueArray recY = loadArray(this.outputTable, "Northing", 0.0D);
-            ValueArray recZ = loadArray(this.outputTable, "Elevation", 0.0D);
-            ValueArray recDepth = loadArray(this.outputTable, "PointDepth", 0.0D);
+            ValueArray recX = loadArray(this.receiverTable, "Easting", 0.0D);
+            ValueArray recY = loadArray(this.receiverTable, "Northing", 0.0D);
+            ValueArray recZ = loadArray(this.receiverTable, "Elevation", 0.0D);
+            ValueArray recDepth = loadArray(this.receiverTable, "PointDepth", 0.0D);
 
-            this.primaryStats = new BinStatistics(this.inputTable.rowCount());
-            this.secondaryStats = new BinStatistics(this.outputTable.rowCount());
+            this.shotStats = new BinStatistics(this.shotTable.rowCount());
+            this.receiverStats = new BinStatistics(this.receiverTable.rowCount());
 
             ArrayList<ShotProfile> profiles = new ArrayList<ShotProfile>();
             for (int threadIndex = 0; threadIndex < this.runner.threadsPerNode; threadIndex++) {
-                ShotProfile profile = new ShotProfile(new Dataset("flatirons_vns"), threadIndex, this.pickGrid, subSample);
+                ShotProfile profile = new ShotProfile(new Dataset("flatirons_vns"), threadIndex, this.model, subSample);
                 profiles.add(profile);
                 // The profile iteration field is set to this worker's rank, not to the step.
                 profile.iteration = this.runner.rank;
@@ -380,8 +380,8 @@ public class ParallelTomography extends BasePickerConfig {
                 profile.recY = recY;
                 profile.recZ = recZ;
                 profile.recDepth = recDepth;
-                profile.shotStats = this.primaryStats;
-                profile.recStats = this.secondaryStats;
+                profile.shotStats = this.shotStats;
+                profile.recStats = this.receiverStats;
 
                 // One table per thread, in thread order, all from rank 0 with tag 100. Columns are
                 // read by the names rank 0 wrote.
@@ -397,39 +397,39 @@ public class ParallelTomography extends BasePickerConfig {
                 profile.flush();
                 System.out.println("Child Rank " + this.runner.rank + " Thread " + threadIndex + " picks " + pickTable.rowCount());
             }
-            for (this.stepSize = 1; this.stepSize <= this.numIter; this.stepSize++) {
+            for (this.step = 1; this.step <= this.numIter; this.step++) {
                 long iteration = this.runner.receiveLong();
                 // Guards against the worker and rank 0 drifting out of step.
-                if (iteration != this.stepSize)
+                if (iteration != this.step)
                     throw new Exception("Incorrect iteration from controlled");
                 DataBuffer iterBuf = this.runner.receiveBuffer();
-                this.pickGrid = new VnsModel(iterBuf);
-                this.pickGrid.initWorker();
-                this.pickGrid.resetUpdate(false);
-                this.pickGrid.initUpdate();
+                this.model = new VnsModel(iterBuf);
+                this.model.initWorker();
+                this.model.resetUpdate(false);
+                this.model.initUpdate();
 
                 // The update percent is 100 - 10 * step, with a floor of 10. Step 3 gives 70, and
                 // step 9 onward gives 10.
-                this.pickGrid.updatePercent = (100.0F - 10.0F * this.stepSize);
-                this.pickGrid.updatePercent = Math.max(this.pickGrid.updatePercent, 10.0F);
-                this.primaryStats.reset();
-                this.secondaryStats.reset();
+                this.model.updatePercent = (100.0F - 10.0F * this.step);
+                this.model.updatePercent = Math.max(this.model.updatePercent, 10.0F);
+                this.shotStats.reset();
+                this.receiverStats.reset();
 
                 int realSubSample = 2;
                 // The sub-sample is 3 only on the step equal to 2 * numIter / 3 in integer
                 // division, when the configured value is below 3. With numIter 10, that is step 6.
                 // Every other step uses 2.
-                if ((this.stepSize == 2 * this.numIter / 3) && (subSample < 3)) {
+                if ((this.step == 2 * this.numIter / 3) && (subSample < 3)) {
                     realSubSample = 3;
                 }
                 ArrayList<ParallelTomography.WorkerThread> threads = new ArrayList<ParallelTomography.WorkerThread>();
                 for (ParallelTomography.ShotProfile profile : profiles) {
                     profile.totalSteps = this.numIter;
-                    profile.step = this.stepSize;
-                    profile.pickTable = pickGrid;
+                    profile.step = this.step;
+                    profile.model = model;
                     // A fresh ray profile is built from this step's model, because the previous
                     // one belongs to the old model.
-                    profile.traceTable = profile.pickTable.createProfile(realSubSample);
+                    profile.rayProfile = profile.model.createProfile(realSubSample);
                     threads.add(new ParallelTomography.WorkerThread(profile));
                 }
                 for (ParallelTomography.WorkerThread testThread: threads) {
@@ -469,9 +469,9 @@ public class ParallelTomography extends BasePickerConfig {
                 DataBuffer totalsBuf = new DataBuffer();
                 totalsBuf.putDouble(totalResidual);
                 totalsBuf.putDouble(residualCount);
-                this.pickGrid.writeTo(totalsBuf);
-                this.primaryStats.writeTo(totalsBuf);
-                this.secondaryStats.writeTo(totalsBuf);
+                this.model.writeTo(totalsBuf);
+                this.shotStats.writeTo(totalsBuf);
+                this.receiverStats.writeTo(totalsBuf);
                 this.runner.sendBuffer(totalsBuf, 0, 1000);
             }
             long exitSignal = this.runner.receiveLong();

@@ -58,13 +58,13 @@ public class RefractionTomography extends BasePickerConfig {
 
 
 
-            this.inputTable = MemoryTable.readCsv(this.versionDir+"/CSV/SHOT.csv");
-            this.inputTable.setName("Shot");
+            this.shotTable = MemoryTable.readCsv(this.versionDir+"/CSV/SHOT.csv");
+            this.shotTable.setName("Shot");
 
-            this.outputTable = MemoryTable.readCsv(this.versionDir+"/CSV/RECEIVER.csv");
-            this.outputTable.setName("Receiver");
+            this.receiverTable = MemoryTable.readCsv(this.versionDir+"/CSV/RECEIVER.csv");
+            this.receiverTable.setName("Receiver");
 
-            System.out.println("Rank "+this.runner.rank+" Shot rows " + this.inputTable.rowCount() + " Receiver rows " + this.outputTable.rowCount());
+            System.out.println("Rank "+this.runner.rank+" Shot rows " + this.shotTable.rowCount() + " Receiver rows " + this.receiverTable.rowCount());
 
 
 
@@ -74,8 +74,8 @@ public class RefractionTomography extends BasePickerConfig {
 
             // The shot table must be broadcast before the receiver table, because that is the
             // order workers receive them.
-            this.runner.broadcastTable(this.inputTable);
-            this.runner.broadcastTable(this.outputTable);
+            this.runner.broadcastTable(this.shotTable);
+            this.runner.broadcastTable(this.receiverTable);
 
 
 
@@ -99,7 +99,7 @@ public class RefractionTomography extends BasePickerConfig {
 
             String vnsPath = this.runner.params.getString("vns", "");
 
-            this.pickGrid = new VnsModel(vnsPath, this.tomoOutputDir, this.project, true);
+            this.model = new VnsModel(vnsPath, this.tomoOutputDir, this.project, true);
 
             this.modelName = this.runner.params.getString("m_txt_output_model_name", "MPI");
             this.runner.reportStatus("MPI VNS: " + vnsPath + " --> " + this.modelName);
@@ -110,9 +110,9 @@ public class RefractionTomography extends BasePickerConfig {
 
             // The history file is set before broadcasting, so writeHistory after each iteration
             // writes into the model directory.
-            this.pickGrid.getHistory().setFile(historyPathName);
+            this.model.getHistory().setFile(historyPathName);
             DataBuffer ptgBuf = new DataBuffer();
-            this.pickGrid.writeTo(ptgBuf);
+            this.model.writeTo(ptgBuf);
             this.runner.broadcastBuffer(ptgBuf);
         }
         catch (Exception ex)
@@ -124,44 +124,44 @@ public class RefractionTomography extends BasePickerConfig {
     protected void buildPicks() {
         try {
             this.runner.reportProgress(0.0, "Prepare trace tables");
-            this.name = (this.projectDir + "/TraceTable");
-            this.dataFormat = new RowStoreFile(this.name);
-            this.seismicFile = this.dataFormat.getStore();
+            this.traceTablePath = (this.projectDir + "/TraceTable");
+            this.traceTableFile = new RowStoreFile(this.traceTablePath);
+            this.traceTable = this.traceTableFile.getStore();
 
             // Rows per worker thread are 3 + rows / (threads per node * worker ranks). For
             // example, 1000 rows, 4 threads and 2 workers give 3 + 125 = 128, which makes 8
             // chunks. Chunk index row / 128 is 7 or less.
-            long rowsPer = 3L + this.seismicFile.rowCount() / ((long)this.runner.threadsPerNode * (this.runner.size - 1));
+            long rowsPer = 3L + this.traceTable.rowCount() / ((long)this.runner.threadsPerNode * (this.runner.size - 1));
 
 
-            int shotIdCol = this.seismicFile.columnIndex("ShotID");
-            int receiverCol = this.seismicFile.columnIndex("ReceiverID");
-            int tracePickCol = this.seismicFile.columnIndex(this.pickVersion);
-            int killCol = this.seismicFile.columnIndex("Killed");
-
-
-
-
-            IdIndex shotIds = this.inputTable.idIndex();
-            IdIndex recvIds = this.outputTable.idIndex();
+            int shotIdCol = this.traceTable.columnIndex("ShotID");
+            int receiverCol = this.traceTable.columnIndex("ReceiverID");
+            int tracePickCol = this.traceTable.columnIndex(this.pickVersion);
+            int killCol = this.traceTable.columnIndex("Killed");
 
 
 
 
-            int shotEasting = this.inputTable.columnIndex("Easting");
-            int shotNorthing = this.inputTable.columnIndex("Northing");
-            int shotElevation = this.inputTable.columnIndex("Elevation");
-            int shotKill = this.inputTable.columnIndex("Killed");
+            IdIndex shotIds = this.shotTable.idIndex();
+            IdIndex recvIds = this.receiverTable.idIndex();
+
+
+
+
+            int shotEasting = this.shotTable.columnIndex("Easting");
+            int shotNorthing = this.shotTable.columnIndex("Northing");
+            int shotElevation = this.shotTable.columnIndex("Elevation");
+            int shotKill = this.shotTable.columnIndex("Killed");
             int shotPointDepth = -9999;
-            if (this.inputTable.hasColumn("PointDepth")) {
-                shotPointDepth = this.inputTable.columnIndex("PointDepth");
+            if (this.shotTable.hasColumn("PointDepth")) {
+                shotPointDepth = this.shotTable.columnIndex("PointDepth");
             }
-            int receiverEasting = this.outputTable.columnIndex("Easting");
-            int receiverNorthing = this.outputTable.columnIndex("Northing");
-            int receiverElevation = this.outputTable.columnIndex("Elevation");
-            int receiverKill = this.outputTable.columnIndex("Killed");
+            int receiverEasting = this.receiverTable.columnIndex("Easting");
+            int receiverNorthing = this.receiverTable.columnIndex("Northing");
+            int receiverElevation = this.receiverTable.columnIndex("Elevation");
+            int receiverKill = this.receiverTable.columnIndex("Killed");
 
-            this.pickGrid.resetUpdate(false);
+            this.model.resetUpdate(false);
 
             // Picks with an offset under a quarter of the maximum offset are never decimated. With
             // a maximum of 4000, that means offsets under 1000.
@@ -173,10 +173,10 @@ public class RefractionTomography extends BasePickerConfig {
             int recCol = pickTable.addColumn("RecRow", ColumnType.Int);
             int pickCol = pickTable.addColumn("Pick", ColumnType.Float);
 
-            for (long row=0L; row < this.seismicFile.rowCount(); row = row + 1L) {
-                int shotId = this.seismicFile.getInt(row, shotIdCol);
-                int recId = this.seismicFile.getInt(row, receiverCol);
-                int killTable = this.seismicFile.getInt(row, killCol);
+            for (long row=0L; row < this.traceTable.rowCount(); row = row + 1L) {
+                int shotId = this.traceTable.getInt(row, shotIdCol);
+                int recId = this.traceTable.getInt(row, receiverCol);
+                int killTable = this.traceTable.getInt(row, killCol);
 
                 boolean found = shotIds.contains(shotId)
                         && recvIds.contains(recId);
@@ -188,10 +188,10 @@ public class RefractionTomography extends BasePickerConfig {
                         int recRow = recvIds.indexOf(recId);
 
                         boolean toKeep = true;
-                        boolean keepShot = !this.inputTable.getBoolean(shotRow, shotKill);
-                        boolean keepRec = !this.outputTable.getBoolean(recRow, receiverKill);
+                        boolean keepShot = !this.shotTable.getBoolean(shotRow, shotKill);
+                        boolean keepRec = !this.receiverTable.getBoolean(recRow, receiverKill);
 
-                        float timeVal = this.seismicFile.getFloat(row, tracePickCol) + (float)this.pickShift;
+                        float timeVal = this.traceTable.getFloat(row, tracePickCol) + (float)this.pickShift;
                         // This also rejects NaN picks, because every comparison with NaN is false.
                         if (!(timeVal > 2.0F))
                         {
@@ -205,16 +205,16 @@ public class RefractionTomography extends BasePickerConfig {
                         }
                         if (toKeep)
                         {
-                            double sx = this.inputTable.getDouble(shotRow, shotEasting);
-                            double sy = this.inputTable.getDouble(shotRow, shotNorthing);
-                            double sz = this.inputTable.getDouble(shotRow, shotElevation);
+                            double sx = this.shotTable.getDouble(shotRow, shotEasting);
+                            double sy = this.shotTable.getDouble(shotRow, shotNorthing);
+                            double sz = this.shotTable.getDouble(shotRow, shotElevation);
                             double pointDepthS = 0.0D;
                             if (shotPointDepth >= 0) {
-                                pointDepthS = this.inputTable.getDouble(shotRow, shotPointDepth);
+                                pointDepthS = this.shotTable.getDouble(shotRow, shotPointDepth);
                             }
-                            double rx = this.outputTable.getDouble(recRow, receiverEasting);
-                            double ry = this.outputTable.getDouble(recRow, receiverNorthing);
-                            double rz = this.outputTable.getDouble(recRow, receiverElevation);
+                            double rx = this.receiverTable.getDouble(recRow, receiverEasting);
+                            double ry = this.receiverTable.getDouble(recRow, receiverNorthing);
+                            double rz = this.receiverTable.getDouble(recRow, receiverElevation);
 
                             double dx = sx - rx;
                             double dy = sy - ry;
@@ -251,7 +251,7 @@ public class RefractionTomography extends BasePickerConfig {
                 // Chunk boundaries count store rows, including rejected ones. Each chunk goes to
                 // rank 1 + thread / threadsPerNode, so thread 5 with 4 threads per node goes to
                 // rank 2. A chunk is also sent at the last row.
-                if ((row % rowsPer == rowsPer - 1L) || (row == this.seismicFile.rowCount() - 1L))
+                if ((row % rowsPer == rowsPer - 1L) || (row == this.traceTable.rowCount() - 1L))
                 {
                     int thread = (int)(row / rowsPer);
                     int rank = 1 + thread / this.runner.threadsPerNode;
@@ -264,7 +264,7 @@ public class RefractionTomography extends BasePickerConfig {
             }
             // Every worker waits for one table per thread, so threads past the last chunk get the
             // emptied table.
-            for (long thread = (this.seismicFile.rowCount() + rowsPer - 1L) / rowsPer; thread < (long)this.runner.threadsPerNode * (this.runner.size - 1); thread++)
+            for (long thread = (this.traceTable.rowCount() + rowsPer - 1L) / rowsPer; thread < (long)this.runner.threadsPerNode * (this.runner.size - 1); thread++)
                 this.runner.sendTable(pickTable, 1 + (int)thread / this.runner.threadsPerNode, 100);
         }
         catch (Exception ex) {
@@ -285,24 +285,24 @@ public class RefractionTomography extends BasePickerConfig {
             this.buildModel();
             this.buildPicks();
 
-            this.primaryStats = new BinStatistics(this.inputTable.rowCount());
-            this.secondaryStats = new BinStatistics(this.outputTable.rowCount());
-            this.stepSize = 1;
-            while (this.stepSize <= this.numIter) {
+            this.shotStats = new BinStatistics(this.shotTable.rowCount());
+            this.receiverStats = new BinStatistics(this.receiverTable.rowCount());
+            this.step = 1;
+            while (this.step <= this.numIter) {
                 System.out.println("         ");
                 System.out.println("         ");
                 // Step 1 of 5 reports 0.0, and step 5 reports 0.8.
-                double progress = (this.stepSize-1.0) / this.numIter;
-                this.runner.reportProgress(progress, "Iteration " + this.stepSize + " of " + this.numIter);
-                this.runner.broadcastLong(this.stepSize);
+                double progress = (this.step-1.0) / this.numIter;
+                this.runner.reportProgress(progress, "Iteration " + this.step + " of " + this.numIter);
+                this.runner.broadcastLong(this.step);
 
                 DataBuffer ptgBuf = new DataBuffer();
-                this.pickGrid.writeTo(ptgBuf);
+                this.model.writeTo(ptgBuf);
                 this.runner.broadcastBuffer(ptgBuf);
-                this.primaryStats.reset();
-                this.secondaryStats.reset();
-                this.pickGrid.resetUpdate(false);
-                this.pickGrid.initUpdate();
+                this.shotStats.reset();
+                this.receiverStats.reset();
+                this.model.resetUpdate(false);
+                this.model.initUpdate();
 
 
 
@@ -318,9 +318,9 @@ public class RefractionTomography extends BasePickerConfig {
                     VnsModel ptg = new VnsModel(totalsBuf);
                     BinStatistics ps = new BinStatistics(totalsBuf);
                     BinStatistics pr = new BinStatistics(totalsBuf);
-                    this.pickGrid.addUpdate(ptg);
-                    this.primaryStats.mergeFrom(ps);
-                    this.secondaryStats.mergeFrom(pr);
+                    this.model.addUpdate(ptg);
+                    this.shotStats.mergeFrom(ps);
+                    this.receiverStats.mergeFrom(pr);
                 }
                 // The small constant keeps the average finite when no picks are counted.
                 double cl = sumRes / (resCount + 1.0E-4D);
@@ -328,18 +328,18 @@ public class RefractionTomography extends BasePickerConfig {
                 applyInversionParams();
                 // Auto-update stays off while statics, save and history are written. It is turned
                 // back on after the flush.
-                this.pickGrid.autoUpdate = false;
-                this.pickGrid.shotStatics = this.primaryStats.toBinTable(this.inputTable);
-                this.pickGrid.receiverStatics = this.secondaryStats.toBinTable(this.outputTable);
-                this.pickGrid.save(this.modelName, this.tomoOutputDir);
+                this.model.autoUpdate = false;
+                this.model.shotStatics = this.shotStats.toBinTable(this.shotTable);
+                this.model.receiverStatics = this.receiverStats.toBinTable(this.receiverTable);
+                this.model.save(this.modelName, this.tomoOutputDir);
                 writeHistory();
 
 
 
-                this.pickGrid.flush();
-                this.pickGrid.autoUpdate = true;
+                this.model.flush();
+                this.model.autoUpdate = true;
 
-                this.stepSize++;
+                this.step++;
             }
 
             this.runner.reportProgress(1.0, "Finished");
@@ -356,51 +356,51 @@ public class RefractionTomography extends BasePickerConfig {
         try
         {
             // Without a history, nothing is written and the iteration continues.
-            if (this.pickGrid.getHistory() == null)
+            if (this.model.getHistory() == null)
             {
                 System.out.println("add_history (Model.getHistory() == null)");
                 return;
             }
-            this.pickGrid.getHistory().beginEntry("Begin batch update");
-            this.pickGrid.getHistory().addLine("Ray path depth weighting  = " + Boolean.toString(this.depthWeighted));
-            this.pickGrid.getHistory().addLine("Ray path depth-squared weighting = " + Boolean.toString(this.depthWeightedSq));
-            this.pickGrid.getHistory().addLine("Using new smoothing/interpolation = " + Boolean.toString(this.useNewInterpolation));
-            this.pickGrid.getHistory().addLine("Minimum offset = " + Double.toString(this.minOffset));
-            this.pickGrid.getHistory().addLine("Maximum offset = " + Double.toString(this.maxOffset));
-            this.pickGrid.getHistory().addLine("Offset corner = " + Double.toString(this.traceSpacing));
-            this.pickGrid.getHistory().addLine("Num threads = " + Integer.toString(this.runner.threadsPerNode));
-            this.pickGrid.getHistory().addLine("Horizontal smooth radius = " + Integer.toString(this.smoothRadiusH));
-            this.pickGrid.getHistory().addLine("Weight at max radius = " + Double.toString(this.smoothDecay));
+            this.model.getHistory().beginEntry("Begin batch update");
+            this.model.getHistory().addLine("Ray path depth weighting  = " + Boolean.toString(this.depthWeighted));
+            this.model.getHistory().addLine("Ray path depth-squared weighting = " + Boolean.toString(this.depthWeightedSq));
+            this.model.getHistory().addLine("Using new smoothing/interpolation = " + Boolean.toString(this.useNewInterpolation));
+            this.model.getHistory().addLine("Minimum offset = " + Double.toString(this.minOffset));
+            this.model.getHistory().addLine("Maximum offset = " + Double.toString(this.maxOffset));
+            this.model.getHistory().addLine("Offset corner = " + Double.toString(this.traceSpacing));
+            this.model.getHistory().addLine("Num threads = " + Integer.toString(this.runner.threadsPerNode));
+            this.model.getHistory().addLine("Horizontal smooth radius = " + Integer.toString(this.smoothRadiusH));
+            this.model.getHistory().addLine("Weight at max radius = " + Double.toString(this.smoothDecay));
 
-            this.pickGrid.getHistory().addLine("Vertical smooth radius = " + Integer.toString(this.smoothRadiusZ));
-            this.pickGrid.getHistory().addLine("Weight at max radius = " + Double.toString(this.smoothDecay));
+            this.model.getHistory().addLine("Vertical smooth radius = " + Integer.toString(this.smoothRadiusZ));
+            this.model.getHistory().addLine("Weight at max radius = " + Double.toString(this.smoothDecay));
 
-            this.pickGrid.getHistory().addLine("Horizontal weight at max radius = " + Double.toString(this.smoothDecay));
+            this.model.getHistory().addLine("Horizontal weight at max radius = " + Double.toString(this.smoothDecay));
 
-            this.pickGrid.getHistory().addLine("Forward propagation accuracy = " + Integer.toString(this.subSample));
+            this.model.getHistory().addLine("Forward propagation accuracy = " + Integer.toString(this.subSample));
 
-            this.pickGrid.getHistory().addLine("Horizontal smooth radius = " + Integer.toString(this.smoothRadiusH));
-            this.pickGrid.getHistory().addLine("Allow velocity inversions = " + Boolean.toString(this.allowInversions));
-            this.pickGrid.getHistory().addLine("Weight at max radius = " + Double.toString(this.smoothDecay));
+            this.model.getHistory().addLine("Horizontal smooth radius = " + Integer.toString(this.smoothRadiusH));
+            this.model.getHistory().addLine("Allow velocity inversions = " + Boolean.toString(this.allowInversions));
+            this.model.getHistory().addLine("Weight at max radius = " + Double.toString(this.smoothDecay));
 
-            this.pickGrid.getHistory().addLine("Pick version = " + this.pickVersion);
+            this.model.getHistory().addLine("Pick version = " + this.pickVersion);
 
-            this.pickGrid.getHistory().addLine("Apply constraint = " + Boolean.toString(this.applyBlend));
+            this.model.getHistory().addLine("Apply constraint = " + Boolean.toString(this.applyBlend));
             if ((this.decimatePick) && (this.decimation > 1))
             {
-                this.pickGrid.getHistory().addLine("Decimation = " + Integer.toString(this.decimation));
+                this.model.getHistory().addLine("Decimation = " + Integer.toString(this.decimation));
             }
             else
             {
-                this.pickGrid.getHistory().addLine("Picks not decimated");
+                this.model.getHistory().addLine("Picks not decimated");
             }
-            if (this.pickGrid.hasConstantVti()) {
-                String vtiValue = "Constant VTI used  delta = " + Double.toString(this.pickGrid.getVtiDelta()) + " epsilon = " + Double.toString(this.pickGrid.getVtiEpsilon());
-                this.pickGrid.getHistory().addLine(vtiValue);
+            if (this.model.hasConstantVti()) {
+                String vtiValue = "Constant VTI used  delta = " + Double.toString(this.model.getVtiDelta()) + " epsilon = " + Double.toString(this.model.getVtiEpsilon());
+                this.model.getHistory().addLine(vtiValue);
             } else {
-                this.pickGrid.getHistory().addLine("Constant VTI not used");
+                this.model.getHistory().addLine("Constant VTI not used");
             }
-            this.pickGrid.getHistory().write();
+            this.model.getHistory().write();
         }
         catch (Exception ex)
         {
@@ -424,18 +424,18 @@ public class RefractionTomography extends BasePickerConfig {
             int radius3D = this.smoothRadiusZ;
             // In the first third of the iterations the vertical radius is at least 1. With 9
             // iterations, that covers steps 1 to 3.
-            if (this.stepSize <= this.numIter / 3) {
+            if (this.step <= this.numIter / 3) {
                 radius3D = Math.max(this.smoothRadiusZ, 1);
             }
             float lateralLimit = 30.0F;
-            if (this.stepSize >= 2)
+            if (this.step >= 2)
             {
                 blendGradient = 1.015F;
                 blendModel = 0.985F;
                 radius2D = 6;
                 lateralLimit = 25.0F;
             }
-            if (this.stepSize >= 6)
+            if (this.step >= 6)
             {
                 blendRatio = 0.05F;
                 blendGradient = 1.005F;
@@ -448,25 +448,25 @@ public class RefractionTomography extends BasePickerConfig {
             if (this.allowInversions) {
                 flatten = false;
             }
-            this.pickGrid.applyUpdate(this.baseModel, radius2D, this.smoothDecay, radius3D, blendGradient, blendModel, blendRatio, this.numIter, this.stepSize, lateralLimit, flatten, this.useNewInterpolation);
+            this.model.applyUpdate(this.baseModel, radius2D, this.smoothDecay, radius3D, blendGradient, blendModel, blendRatio, this.numIter, this.step, lateralLimit, flatten, this.useNewInterpolation);
             if (this.limitVel) {
-                this.pickGrid.clampVelocity(this.minVel, this.maxVel);
+                this.model.clampVelocity(this.minVel, this.maxVel);
             }
-            if (this.stepSize <= 4) {
+            if (this.step <= 4) {
                 // The scale runs after the clamp. For steps 1 to 4, velocities can end 1% past the
                 // limits, so a maximum of 3000 becomes 3030.
-                this.pickGrid.scaleVelocity(1.01F);
+                this.model.scaleVelocity(1.01F);
             }
-            if (this.flagN) {
-                this.pickGrid.applyUpholeVelocity("UpholeElevation", "UpholeVelocity");
+            if (this.useUpholeVelocity) {
+                this.model.applyUpholeVelocity("UpholeElevation", "UpholeVelocity");
             }
-            if (this.flagO) {
-                this.pickGrid.refine();
+            if (this.refineModel) {
+                this.model.refine();
             }
-            this.pickGrid.finishUpdate();
+            this.model.finishUpdate();
             // The shallow override runs after finishUpdate, so it overrides the applied update.
             if (this.forceShallow) {
-                this.pickGrid.forceShallowVelocity((float)this.forceDepth, (float)this.forceVelocity);
+                this.model.forceShallowVelocity((float)this.forceDepth, (float)this.forceVelocity);
             }
         }
         catch (Exception ex)
