@@ -12,7 +12,6 @@ import com.PecosLibrary.refraction.tomo.vns.VnsModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.logging.Logger;
 
 /**
  * Worker-rank side of the MPI tomography. Each worker receives the shot and receiver tables, the
@@ -73,7 +72,7 @@ public class ParallelTomography extends BasePickerConfig {
                     this.traceStore.append(this.picks);
                     this.picks.clear(true);
                 }
-                this.traceStore.close((Logger) null);
+                this.traceStore.close(null);
             } catch (Exception ex) {
                 ErrorLog.report(ex);
             }
@@ -105,8 +104,7 @@ public class ParallelTomography extends BasePickerConfig {
                 this.model = model;
                 // The sub-sample is clamped to the range 2 to 5, so 1 becomes 2 and 7 becomes 5.
                 // computePicks replaces this profile with its own sub-sample on every iteration.
-                int real = Math.min(Math.max(subSample, 2), 5);
-                this.rayProfile = model.createProfile(real);
+                this.rayProfile = model.createProfile(Math.min(Math.max(subSample, 2), 5));
             }
             catch (Exception ex)
             {
@@ -209,7 +207,7 @@ public class ParallelTomography extends BasePickerConfig {
                     // Offset weight is 100 * spacing / (spacing + offset), with a floor of 0.01.
                     // With a spacing of 50, an offset of 50 gives 50, and large offsets fall
                     // toward 0.01.
-                    double ofw = Math.max(100.0D * ParallelTomography.this.traceSpacing / (ParallelTomography.this.traceSpacing + off), 0.01D);
+                    double offsetWeight = Math.max(100.0D * ParallelTomography.this.traceSpacing / (ParallelTomography.this.traceSpacing + off), 0.01D);
 
                     double pred = 0.0D;
 
@@ -234,7 +232,7 @@ public class ParallelTomography extends BasePickerConfig {
                             System.out.println("-------------------------- ry " + recY);
                             System.out.println("-------------------------- rz " + recZ);
                             System.out.println("-------------------------- off " + off);
-                            System.out.println("-------------------------- offsetWeight " + ofw);
+                            System.out.println("-------------------------- offsetWeight " + offsetWeight);
                         }
                         pred = this.rayProfile.predictedTime;
                         this.traceStore.setInt(row, this.predictCol, (int) pred);
@@ -247,7 +245,7 @@ public class ParallelTomography extends BasePickerConfig {
                                 this.model.backProjectDepthWeighted(this.rayProfile, pickTime, ParallelTomography.this.depthWeighted, ParallelTomography.this.depthWeightedSq, smallerK, horizontalWeight);
                                 countPicksAdded += 1L;
                             } else {
-                                this.model.backProject(this.rayProfile, pickTime, (float) ofw, smallerK, horizontalWeight, verbose);
+                                this.model.backProject(this.rayProfile, pickTime, (float) offsetWeight, smallerK, horizontalWeight, verbose);
                                 countPicksTraced += 1L;
                             }
                         }
@@ -261,8 +259,7 @@ public class ParallelTomography extends BasePickerConfig {
                         double hybridPred = ParallelTomography.this.hybridTimeShift + 1000.0D * off / ParallelTomography.this.hybridVel + (pred - pickTime);
                         this.traceStore.setInt(row, this.hybridCol, (int) hybridPred);
                     }
-                    double absResidual = Math.abs(pred - pickTime);
-                    this.sumAbsResidual += absResidual;
+                    this.sumAbsResidual += Math.abs(pred - pickTime);
                     this.residualCount += 1.0D;
                     this.meanResidual = (this.sumAbsResidual / this.residualCount);
                 }
@@ -348,8 +345,7 @@ public class ParallelTomography extends BasePickerConfig {
             this.receiverTable = this.runner.receiveTable();
             System.out.println("Rank "+this.runner.rank+" Shot rows " + this.shotTable.rowCount() + " Receiver rows " + this.receiverTable.rowCount());
 
-            DataBuffer ptgBuf = this.runner.receiveBuffer();
-            this.model = new VnsModel(ptgBuf);
+            this.model = new VnsModel(this.runner.receiveBuffer());
 
             this.runner.logRank("Model received");
 
@@ -402,8 +398,7 @@ public class ParallelTomography extends BasePickerConfig {
                 // Guards against the worker and rank 0 drifting out of step.
                 if (iteration != this.step)
                     throw new Exception("Incorrect iteration from controlled");
-                DataBuffer iterBuf = this.runner.receiveBuffer();
-                this.model = new VnsModel(iterBuf);
+                this.model = new VnsModel(this.runner.receiveBuffer());
                 this.model.initWorker();
                 this.model.resetUpdate(false);
                 this.model.initUpdate();
@@ -432,11 +427,11 @@ public class ParallelTomography extends BasePickerConfig {
                     profile.rayProfile = profile.model.createProfile(realSubSample);
                     threads.add(new ParallelTomography.WorkerThread(profile));
                 }
-                for (ParallelTomography.WorkerThread testThread: threads) {
-                    testThread.start();
+                for (ParallelTomography.WorkerThread thread: threads) {
+                    thread.start();
                 }
-                for (ParallelTomography.WorkerThread testThread: threads) {
-                    if (!testThread.isAlive()) {
+                for (ParallelTomography.WorkerThread thread: threads) {
+                    if (!thread.isAlive()) {
                         System.out.println("THREAD NOT ALIVE!?!?!?");
                     }
                 }
@@ -445,8 +440,8 @@ public class ParallelTomography extends BasePickerConfig {
                 // Polls every 100 ms until no worker thread is alive.
                 while (stillAlive) {
                     stillAlive = false;
-                    for (ParallelTomography.WorkerThread testThread : threads) {
-                        stillAlive = stillAlive || testThread.isAlive();
+                    for (ParallelTomography.WorkerThread thread : threads) {
+                        stillAlive = stillAlive || thread.isAlive();
                     }
                     if (stillAlive) {
                         Thread.sleep(100L);
@@ -474,7 +469,7 @@ public class ParallelTomography extends BasePickerConfig {
                 this.receiverStats.writeTo(totalsBuf);
                 this.runner.sendBuffer(totalsBuf, 0, 1000);
             }
-            long exitSignal = this.runner.receiveLong();
+            this.runner.receiveLong();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -111,9 +111,9 @@ public class RefractionTomography extends BasePickerConfig {
             // The history file is set before broadcasting, so writeHistory after each iteration
             // writes into the model directory.
             this.model.getHistory().setFile(historyPathName);
-            DataBuffer ptgBuf = new DataBuffer();
-            this.model.writeTo(ptgBuf);
-            this.runner.broadcastBuffer(ptgBuf);
+            DataBuffer modelBuf = new DataBuffer();
+            this.model.writeTo(modelBuf);
+            this.runner.broadcastBuffer(modelBuf);
         }
         catch (Exception ex)
         {
@@ -176,11 +176,11 @@ public class RefractionTomography extends BasePickerConfig {
             for (long row=0L; row < this.traceTable.rowCount(); row = row + 1L) {
                 int shotId = this.traceTable.getInt(row, shotIdCol);
                 int recId = this.traceTable.getInt(row, receiverCol);
-                int killTable = this.traceTable.getInt(row, killCol);
+                int killed = this.traceTable.getInt(row, killCol);
 
                 boolean found = shotIds.contains(shotId)
                         && recvIds.contains(recId);
-                if (killTable == 0)
+                if (killed == 0)
                 {
                     if (found)
                     {
@@ -235,7 +235,7 @@ public class RefractionTomography extends BasePickerConfig {
                                     // Keeps store rows whose index is a multiple of the
                                     // decimation. With decimation 3, that is every third row, not
                                     // every third kept pick.
-                                    toKeep = (row % (long)this.decimation == 0L);
+                                    toKeep = (row % this.decimation == 0L);
                                 }
                             }
                             if (toKeep)
@@ -296,9 +296,9 @@ public class RefractionTomography extends BasePickerConfig {
                 this.runner.reportProgress(progress, "Iteration " + this.step + " of " + this.numIter);
                 this.runner.broadcastLong(this.step);
 
-                DataBuffer ptgBuf = new DataBuffer();
-                this.model.writeTo(ptgBuf);
-                this.runner.broadcastBuffer(ptgBuf);
+                DataBuffer modelBuf = new DataBuffer();
+                this.model.writeTo(modelBuf);
+                this.runner.broadcastBuffer(modelBuf);
                 this.shotStats.reset();
                 this.receiverStats.reset();
                 this.model.resetUpdate(false);
@@ -311,20 +311,20 @@ public class RefractionTomography extends BasePickerConfig {
                 // Each rank is read in rank order, flag first and then totals. Fields are read in
                 // the order the worker wrote them.
                 for (int rank=1; rank<this.runner.size; rank=rank+1) {
-                    long flag = this.runner.recvLong(rank, 100);
+                    this.runner.recvLong(rank, 100);
                     DataBuffer totalsBuf = this.runner.recvBuffer(rank, 1000);
                     sumRes += totalsBuf.getDouble();
                     resCount += totalsBuf.getDouble();
-                    VnsModel ptg = new VnsModel(totalsBuf);
-                    BinStatistics ps = new BinStatistics(totalsBuf);
-                    BinStatistics pr = new BinStatistics(totalsBuf);
-                    this.model.addUpdate(ptg);
-                    this.shotStats.mergeFrom(ps);
-                    this.receiverStats.mergeFrom(pr);
+                    VnsModel workerModel = new VnsModel(totalsBuf);
+                    BinStatistics workerShotStats = new BinStatistics(totalsBuf);
+                    BinStatistics workerReceiverStats = new BinStatistics(totalsBuf);
+                    this.model.addUpdate(workerModel);
+                    this.shotStats.mergeFrom(workerShotStats);
+                    this.receiverStats.mergeFrom(workerReceiverStats);
                 }
                 // The small constant keeps the average finite when no picks are counted.
-                double cl = sumRes / (resCount + 1.0E-4D);
-                System.out.println("Average error = " + cl + " ms");
+                double averageError = sumRes / (resCount + 1.0E-4D);
+                System.out.println("Average error = " + averageError + " ms");
                 applyInversionParams();
                 // Auto-update stays off while statics, save and history are written. It is turned
                 // back on after the flush.
@@ -395,8 +395,7 @@ public class RefractionTomography extends BasePickerConfig {
                 this.model.getHistory().addLine("Picks not decimated");
             }
             if (this.model.hasConstantVti()) {
-                String vtiValue = "Constant VTI used  delta = " + Double.toString(this.model.getVtiDelta()) + " epsilon = " + Double.toString(this.model.getVtiEpsilon());
-                this.model.getHistory().addLine(vtiValue);
+                this.model.getHistory().addLine("Constant VTI used  delta = " + Double.toString(this.model.getVtiDelta()) + " epsilon = " + Double.toString(this.model.getVtiEpsilon()));
             } else {
                 this.model.getHistory().addLine("Constant VTI not used");
             }
