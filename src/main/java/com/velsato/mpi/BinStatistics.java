@@ -6,7 +6,6 @@ import com.PecosCore.d.f;
 import com.PecosLibrary.e.f.b.e.b;
 
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -29,10 +28,10 @@ public class BinStatistics {
      * counts start at 0, not at the 1e-20 floor. Call reset before toBinTable, or empty bins give
      * 0/0 = NaN means.
      */
-    public BinStatistics( int n_bins )
+    public BinStatistics( int binCount )
     {
         try {
-            binCount = n_bins;
+            this.binCount = binCount;
             counts = new double[binCount];
             absSums = new double[binCount];
             sums = new double[binCount];
@@ -47,16 +46,16 @@ public class BinStatistics {
     // build a table of bin records, keyed by the bin ids of the given table
     public f<b> toBinTable( DataTable table ) {
         try {
-            String name = table.e() + "ID";
+            String idColumn = table.e() + "ID";
 
             // Row i is taken as bin i, and a row-count mismatch is only logged. More rows than
             // binCount overrun the arrays, and the catch then returns null.
             if( table.rowCount() != binCount )
                 System.out.println("ERROR create_hash,  Rows:" + binCount + "   table.row_count() " + table.rowCount() + "  name " + table.e());
 
-            int idField = table.columnIndex(name);
+            int idField = table.columnIndex(idColumn);
 
-            f<b> h = new f<b>();
+            f<b> bins = new f<b>();
 
             // for each table entry
             for( int i = 0 ; i < table.rowCount() ; i++ )
@@ -72,9 +71,9 @@ public class BinStatistics {
                 bin.c = absSums[i] / counts[i];
                 bin.d = sums[i] / counts[i];
                 bin.e = bin.d;
-                h.a( bin, binId );
+                bins.a( bin, binId );
             }
-            return h ;
+            return bins ;
         }
         catch( Exception e ) { e.printStackTrace(); }
         return null ;
@@ -93,7 +92,7 @@ public class BinStatistics {
             file.writeInt( version );
             file.writeInt( binTable.b() );
 
-            for( b bin : (ArrayList<b>) (ArrayList) binTable.a() )
+            for( b bin : binTable.a() )
                 bin.a( file, version );
         }
         catch( Exception e ) { e.printStackTrace(); }

@@ -46,11 +46,11 @@ public class MpiRunner {
             // wrong sends and receives.
             if( rank == 0 ) {
                 // rank 0 reads the parameter file 
-                String param_file = System.getenv("FLATIRONS_PARAMETER_FILE" );
-                System.out.println( "param_file " + param_file );
-                Document doc = g.a( param_file );
+                String paramFile = System.getenv("FLATIRONS_PARAMETER_FILE" );
+                System.out.println( "param_file " + paramFile );
+                Document doc = g.a( paramFile );
 
-                broadcastBytes( Files.readAllBytes( java.nio.file.Path.of( param_file ) ) );
+                broadcastBytes( Files.readAllBytes( java.nio.file.Path.of( paramFile ) ) );
 
                 params.a( (Element)doc.getFirstChild() );
             }
@@ -153,10 +153,10 @@ public class MpiRunner {
     public void broadcastBytes( byte [] bytes )
     {
         try {
-            long [] size = new long[1];
-            size[0] = bytes.length;
-            Collective.bcast( size, 1, Datatype.LONG, 0, Comm.WORLD );
-            Collective.bcast( bytes, (int)size[0], Datatype.BYTE, 0, Comm.WORLD );
+            long [] length = new long[1];
+            length[0] = bytes.length;
+            Collective.bcast( length, 1, Datatype.LONG, 0, Comm.WORLD );
+            Collective.bcast( bytes, (int)length[0], Datatype.BYTE, 0, Comm.WORLD );
         } catch( Exception e ) { e.printStackTrace(); }
     }
 
@@ -167,10 +167,10 @@ public class MpiRunner {
     public byte [] receiveBytes()
     {
         try {
-            long [] size = new long[1];
-            Collective.bcast( size, 1, Datatype.LONG, 0, Comm.WORLD );
-            byte [] bytes = new byte[(int)size[0]];
-            Collective.bcast( bytes, (int)size[0], Datatype.BYTE, 0, Comm.WORLD );            
+            long [] length = new long[1];
+            Collective.bcast( length, 1, Datatype.LONG, 0, Comm.WORLD );
+            byte [] bytes = new byte[(int)length[0]];
+            Collective.bcast( bytes, (int)length[0], Datatype.BYTE, 0, Comm.WORLD );            
             return bytes;
         } catch( Exception e ) { e.printStackTrace(); }
         return null ;
@@ -182,18 +182,18 @@ public class MpiRunner {
     public void broadcastLong( long value )
     {
         try {
-            long [] a = new long[1];
-            a[0] = value ;
-            Collective.bcast( a, 1, Datatype.LONG, 0, Comm.WORLD );
+            long [] buffer = new long[1];
+            buffer[0] = value ;
+            Collective.bcast( buffer, 1, Datatype.LONG, 0, Comm.WORLD );
         } catch( Exception e ) { e.printStackTrace(); }
     }
 
     public long receiveLong()
     {
         try{
-            long [] a = new long[1];
-            Collective.bcast( a, 1, Datatype.LONG, 0, Comm.WORLD );
-            return a[0];
+            long [] buffer = new long[1];
+            Collective.bcast( buffer, 1, Datatype.LONG, 0, Comm.WORLD );
+            return buffer[0];
         } catch(Exception e) { e.printStackTrace(); }
         // On failure this returns -9999, which cannot be told apart from a broadcast value of
         // -9999.
@@ -260,9 +260,9 @@ public class MpiRunner {
     public byte [] recvBytes( int source, int tag )
     {
         try {
-            long size = recvLong( source, tag );
-            byte [] bytes = new byte[(int)size];
-            PTP.recv( bytes, (int)size, Datatype.BYTE, source, tag, Comm.WORLD );
+            long length = recvLong( source, tag );
+            byte [] bytes = new byte[(int)length];
+            PTP.recv( bytes, (int)length, Datatype.BYTE, source, tag, Comm.WORLD );
             return bytes;
         } catch( Exception e ) { e.printStackTrace(); }
         return null ;
@@ -299,9 +299,9 @@ public class MpiRunner {
     public long recvLong( int source, int tag )
     {
         try {
-            long [] a = new long[1];
-            PTP.recv( a, 1, Datatype.LONG, source, tag, Comm.WORLD );
-            return a[0];
+            long [] buffer = new long[1];
+            PTP.recv( buffer, 1, Datatype.LONG, source, tag, Comm.WORLD );
+            return buffer[0];
         }
         catch(Exception e) { e.printStackTrace(); }
         return -9999 ;
@@ -310,9 +310,9 @@ public class MpiRunner {
     public void sendLong( long value, int destination, int tag )
     {
         try {
-            long [] a = new long[1];
-            a[0] = value ;
-            PTP.send( a, 1, Datatype.LONG, destination, tag, Comm.WORLD );
+            long [] buffer = new long[1];
+            buffer[0] = value ;
+            PTP.send( buffer, 1, Datatype.LONG, destination, tag, Comm.WORLD );
         } catch( Exception e ) { e.printStackTrace(); }
     }
 
