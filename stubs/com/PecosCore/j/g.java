@@ -2,18 +2,12 @@
 package com.PecosCore.j;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 
 public class g {
-
-    /** Parses the XML file at path. */
-    public static Document a(String path) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path));
-    }
 
     /** Parses an XML document held in bytes. */
     public static Document a(byte[] bytes) throws Exception {

@@ -48,9 +48,10 @@ public class MpiRunner {
                 // rank 0 reads the parameter file 
                 String paramFile = System.getenv("FLATIRONS_PARAMETER_FILE" );
                 System.out.println( "param_file " + paramFile );
-                Document doc = g.a( paramFile );
+                byte [] paramBytes = Files.readAllBytes( java.nio.file.Path.of( paramFile ) );
+                Document doc = g.a( paramBytes );
 
-                broadcastBytes( Files.readAllBytes( java.nio.file.Path.of( paramFile ) ) );
+                broadcastBytes( paramBytes );
 
                 params.a( (Element)doc.getFirstChild() );
             }
